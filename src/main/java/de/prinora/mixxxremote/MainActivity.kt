@@ -1,6 +1,14 @@
 package de.prinora.mixxxremote
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import de.prinora.mixxxremote.data.Prefs
 import de.prinora.mixxxremote.ui.DeckScreen
 import de.prinora.mixxxremote.ui.LibraryScreen
 import de.prinora.mixxxremote.ui.LoginScreen
@@ -16,5 +24,16 @@ fun MixxxRemoteApp(vm: MixxxRemoteViewModel) {
         Screen.LOGIN -> LoginScreen(vm)
         Screen.HOME -> DeckScreen(vm)
         Screen.LIBRARY -> LibraryScreen(vm)
+    }
+}
+
+/** The launcher activity: creates [Prefs] and the view model and shows [MixxxRemoteApp]. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val prefs = Prefs(applicationContext)
+        val factory = viewModelFactory { initializer { MixxxRemoteViewModel(prefs) } }
+        val vm = ViewModelProvider(this, factory)[MixxxRemoteViewModel::class.java]
+        setContent { MaterialTheme { MixxxRemoteApp(vm) } }
     }
 }

@@ -155,12 +155,12 @@ class MixxxRemoteViewModel(private val prefs: Prefs) : ViewModel() {
 
     fun setDeckPlaying(playing: Boolean) {
         // The UI state updates at once and is not rolled back if the request fails.
-        deckState = deckState.copy(isPlaying = playing)
+        deckState = deckState.copy(playing = playing)
         withSession { sid -> client.setDeckPlaying(sid, selectedDeck, playing) }
     }
 
     fun deckStop() {
-        deckState = deckState.copy(isPlaying = false)
+        deckState = deckState.copy(playing = false)
         withSession { sid -> client.deckStop(sid, selectedDeck) }
     }
 
