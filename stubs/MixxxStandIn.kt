@@ -47,6 +47,7 @@ class MixxxStandIn(private val password: String, port: Int = 0) {
     var autoDjEnabled = false
     var masterGain = 1.0
     var crossfader = 0.0
+    /** Requests answered so far, for the tests to see when the app stops asking. */
     var requests = 0
     private val sessions = mutableSetOf<String>()
     private val server = HttpServer.create(InetSocketAddress(port), 0)
