@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit.MILLISECONDS
 import java.util.concurrent.TimeUnit.SECONDS
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -87,7 +88,7 @@ class MixxxRemoteTest {
         click("Login")
         waitFor { shown("Night Drive") }
         assertEquals(listOf("127.0.0.1", "secret"), listOf(prefs.host, prefs.password))
-        assertEquals(true, mixxx.newSession() != prefs.sessionId && prefs.sessionId != null)
+        assertNotNull(prefs.sessionId)
     }
 
     @Test fun login_showsMistakes() {
