@@ -200,6 +200,8 @@ class MixxxRemoteViewModel(private val prefs: Prefs) : ViewModel() {
         withSession { sid ->
             client.moveAutoDJTrack(sid, t.position, newPos)
             autoDjQueue = client.getAutoDJTracklist(sid)
+            // The selection follows the moved track to its new position.
+            selectedAutoDjTrack = autoDjQueue.find { it.id == t.id && it.position == newPos }
         }
     }
 

@@ -178,12 +178,13 @@ class MixxxRemoteTest {
         mixxx.queue += mixxx.library[2]
         click("Refresh")
         waitFor { queueIs("Skyline", "Night Shift", "Harbour Lights", "Morning Haze") }
-        click("Night Shift")
-        click("Up")
-        waitFor { queueIs("Night Shift", "Skyline", "Harbour Lights", "Morning Haze") }
         click("Skyline")
         click("Down")
+        waitFor { queueIs("Night Shift", "Skyline", "Harbour Lights", "Morning Haze") }
+        click("Down")
         waitFor { queueIs("Night Shift", "Harbour Lights", "Skyline", "Morning Haze") }
+        click("Up")
+        waitFor { queueIs("Night Shift", "Skyline", "Harbour Lights", "Morning Haze") }
         click("Harbour Lights")
         click("Remove")
         waitFor { queueIs("Night Shift", "Skyline", "Morning Haze") }
