@@ -26,8 +26,7 @@ class RemoteClient(
     private fun endpoint(): URL = URL("http://$host:$port/rcontrol")
 
     private suspend fun post(body: JSONArray): JSONArray = withContext(Dispatchers.IO) {
-        val connection = (endpoint().openConnection() as HttpURLConnection)
-        val response: JSONArray
+        val connection = endpoint().openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "POST"
             connection.doOutput = true
@@ -46,13 +45,12 @@ class RemoteClient(
                 connection.errorStream
             }
             val text = stream?.bufferedReader(Charsets.UTF_8)?.readText().orEmpty()
-            response = if (text.isBlank()) JSONArray() else JSONArray(text)
+            if (text.isBlank()) JSONArray() else JSONArray(text)
         } catch (e: Exception) {
             throw IOException("Could not reach Mixxx at $host:$port", e)
         } finally {
             connection.disconnect()
         }
-        response
     }
 
     private fun envelope(sessionId: String, command: JSONObject): JSONArray =
