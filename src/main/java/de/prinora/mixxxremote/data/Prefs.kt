@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 
 /**
- * Minimal key-values-store for host, port, password and session id,
+ * Minimal key-value store for host, port, password and session id,
  * written to SharedPreferences under the name "mixxxremote".
  */
 class Prefs(context: Context) {
